@@ -299,7 +299,7 @@ public class PhotoViva extends Activity {
         Bitmap bitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ALPHA_8);
 
         Canvas canvas = new Canvas(bitmap);  
-        bitmap.eraseColor(Color.argb(255,255,255,255));              // 背景色
+        bitmap.eraseColor(Color.argb(0,255,255,255));              // 背景色
       
         Paint textPaint = new Paint();
         textPaint.setTextSize(r);         // 文字サイズ  

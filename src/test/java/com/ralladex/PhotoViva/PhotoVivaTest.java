@@ -73,4 +73,20 @@ public class PhotoVivaTest {
                         + activity.getExternalFilesDir(null) + ", PhotoViva:, 0, " + Long.parseLong(memTotal) / 1024 + ", ja]",
                 "nativeResize[480, 800, 320.0, 320.0, 0]"), calls);
     }
+
+    @Test
+    public void renderTextDrawsTheStringAsOneAlphaByteAPixel() throws Exception {
+        start();
+        byte[] pixels = new byte[64 * 16];
+        activity.renderText(pixels, 64, 16, "Hi", 12, 2, 12);
+
+        int underText = 0;
+        for (int row = 0; row < 16; row++) {
+            for (int column = 0; column < 64; column++) {
+                if (column < 16) underText |= pixels[row * 64 + column];
+                else assertEquals(0, pixels[row * 64 + column]);
+            }
+        }
+        assertTrue(underText != 0);
+    }
 }
