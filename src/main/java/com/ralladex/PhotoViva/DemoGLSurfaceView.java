@@ -161,11 +161,11 @@ class DemoGLSurfaceView extends GLSurfaceView {
           et[i] = (int) (evt.getEventTime()-startmsec);            
       }
 
-      // Pointer index for POINTER_DOWN and POINTER_UP, otherwise -1.
+      // Pointer id for POINTER_DOWN and POINTER_UP, otherwise -1.
       final int action_pid = 
       	actionCode == MotionEvent.ACTION_POINTER_DOWN
       	|| actionCode == MotionEvent.ACTION_POINTER_UP ?
-          		action >> MotionEvent.ACTION_POINTER_ID_SHIFT : -1;
+          		ids[action >> MotionEvent.ACTION_POINTER_ID_SHIFT] : -1;
 
       switch (actionCode) {
           case MotionEvent.ACTION_DOWN:
@@ -183,7 +183,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
               break;
 
           case MotionEvent.ACTION_POINTER_DOWN: {
-              // Passes a pointer index here, whereas DOWN and UP pass the id in ids[0].
+              // Passes the id of the pointer that went down, as DOWN and UP pass the id in ids[0].
               final int pid = action_pid;
 	       	  queueEvent(new Runnable() {
 	           	  public void run() {

@@ -52,6 +52,7 @@ class DemoRenderer implements GLSurfaceView.Renderer {
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             trm = reader.readLine().split(" kB")[0].split(" ");
+            reader.close();
             tm = Integer.parseInt(trm[trm.length - 1]);
             tm = Math.round(tm/1024);
         } catch (IOException ex) {

@@ -120,6 +120,7 @@ public class PhotoViva extends Activity {
     		      int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
     		      cursor.moveToFirst();
     		      imagePath = cursor.getString(columnIndex);
+    		      cursor.close();
     		    } else
     		      imagePath = contentUri.getPath();
     		  }

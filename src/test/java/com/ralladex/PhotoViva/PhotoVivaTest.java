@@ -224,9 +224,9 @@ public class PhotoVivaTest {
 
         assertEquals(List.of(
                 "nativeClickDown[10, [10], [1.0], [2.0], [0], 0]", "nativeGetFunction[]",
-                "nativeClickDown[1, [10, 11], [1.0, 3.0], [2.0, 4.0], [40, 40], 0]", "nativeGetFunction[]",
+                "nativeClickDown[11, [10, 11], [1.0, 3.0], [2.0, 4.0], [40, 40], 0]", "nativeGetFunction[]",
                 "nativeMove[[10, 11], [5.0, 7.0], [6.0, 8.0], [60, 60]]",
-                "nativeClickUp[1, [10, 11], [5.0, 7.0], [6.0, 8.0], [80, 80]]", "nativeGetFunction[]",
+                "nativeClickUp[11, [10, 11], [5.0, 7.0], [6.0, 8.0], [80, 80]]", "nativeGetFunction[]",
                 "nativeClickUp[10, [10], [5.0], [6.0], [100]]", "nativeGetFunction[]",
                 "nativeClickDown[10, [10], [9.0], [9.0], [500], 500]", "nativeGetFunction[]",
                 "nativeCancel[[10], [9.0], [9.0], [600]]"), calls);
