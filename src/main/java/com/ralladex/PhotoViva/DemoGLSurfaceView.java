@@ -34,7 +34,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 		int config = Utils.nativeGetConfig();
 		// Bit 1 is CONFIG_ZBUFFER. When set, asks for RGBA 8888 with a 16-bit depth buffer and no
 		// stencil; otherwise the default chooser is kept.
-		if ((config & 2) != 0) {
+		if ((config & CONFIG_ZBUFFER) != 0) {
 			Log.d("PhotoViva: ", "Want Z buffer");
 			setEGLConfigChooser(8, 8, 8, 8, 16, 0);
 		} else {
