@@ -36,8 +36,8 @@ class DemoRenderer implements GLSurfaceView.Renderer {
 
     private Context context;
 
-    public DemoRenderer(Context context2) {
-        this.context = context2;
+    public DemoRenderer(Context context) {
+        this.context = context;
     }
 
     /**
