@@ -184,19 +184,17 @@ class DemoGLSurfaceView extends GLSurfaceView {
 
           case MotionEvent.ACTION_POINTER_DOWN: {
               // Passes the id of the pointer that went down, as DOWN and UP pass the id in ids[0].
-              final int pid = action_pid;
 	       	  queueEvent(new Runnable() {
 	           	  public void run() {
-	           		  mRenderer.handleActionDown(pid,ids, x, y, et, idowntime);
+	           		  mRenderer.handleActionDown(action_pid,ids, x, y, et, idowntime);
           		  }});          
               break;
           }
 
           case MotionEvent.ACTION_POINTER_UP:  {
-              final int pid = action_pid;
 	       	  queueEvent(new Runnable() {
 	           	  public void run() {
-	           		  mRenderer.handleActionUp(pid,ids, x, y, et);
+	           		  mRenderer.handleActionUp(action_pid,ids, x, y, et);
 	          		  }});          
 		      break;
           }

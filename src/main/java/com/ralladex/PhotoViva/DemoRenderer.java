@@ -106,7 +106,6 @@ class DemoRenderer implements GLSurfaceView.Renderer {
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);    	
         int orientation = display.getOrientation();
-        int rotation = display.getRotation();
         final float xdpi = displaymetrics.xdpi;
         final float ydpi = displaymetrics.ydpi;
         
@@ -138,26 +137,22 @@ class DemoRenderer implements GLSurfaceView.Renderer {
         if(ret.length ==1){
             if(ret[0].equals("GetAlbumImage")){
             	Log.d("PhotoViva: ", "Do GetAlbumImage");
-            	PhotoViva p = PhotoViva.myactivity;            	
-            	p.getAlbumImage();
+            	PhotoViva.myactivity.getAlbumImage();
             }
             if(ret[0].equals("GetCameraImage")){
             	Log.d("PhotoViva: ", "Do GetCameraImage");
-            	PhotoViva p = PhotoViva.myactivity;            	
-            	p.getCameraImage();
+            	PhotoViva.myactivity.getCameraImage();
             }        	
         }
         if(ret.length == 2){
             if(ret[0].equals("OpenURL")){
             	Log.d("PhotoViva: ", "Do UpenURL");
-            	PhotoViva p = PhotoViva.myactivity;            	
-            	p.openURL(ret[1]);
+            	PhotoViva.myactivity.openURL(ret[1]);
             	Utils.nativeSaveExit();
             }
             if (ret[0].equals("UpdateGallery")){
             	Log.d("PhotoViva: ", "Do UpdateGallery");            	
-            	PhotoViva p = PhotoViva.myactivity;            	
-            	p.updateGallery(ret[1]);
+            	PhotoViva.myactivity.updateGallery(ret[1]);
             }        	
         }
 
